@@ -2,9 +2,7 @@
 package com.tencent.imsdk.v2;
 
 public class V2TIMSDKConfig {
-    int logLevel;
-
+    /** The stand-in writes no SDK log, so the level changes nothing. */
     public void setLogLevel(int logLevel) {
-        this.logLevel = logLevel;
     }
 }
