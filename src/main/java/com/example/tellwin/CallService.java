@@ -611,7 +611,7 @@ public class CallService extends BaseService implements CallContract.View {
             }
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId);
-        notificationBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);//设置默认通知为
+        notificationBuilder.setOnlyAlertOnce(true);//只提醒一次
         notificationBuilder.setVibrate(new long[]{0});//设置震动为静音震动，不震动
         notificationBuilder.setSound(null);//声音为空
         notificationBuilder.setSmallIcon(R.mipmap.app_icon);//设置手机顶部上面的通知栏的小图标
@@ -680,6 +680,8 @@ public class CallService extends BaseService implements CallContract.View {
     public void onDestroy() {
         super.onDestroy();
         mPresenter.detachView();
+        uiHandler.removeCallbacksAndMessages(null);
+        V2TIMManager.getInstance().removeSimpleMsgListener(v2TIMSimpleMsgListener);
         LogUtils.e("销毁数据~~~~~~~~~~~~~~~~~~~");
         if (mTRTCCalling != null) {
             mTRTCCalling.removeDelegate(trtcCallingDelegate);

@@ -199,10 +199,14 @@ public class CallServiceTest {
     }
 
     @Test
-    public void emptyUserIdFailsImLogin() {
+    public void emptyUserIdFailsImLoginAndStopLeavesNoListener() {
         start("");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IM登录失败：6017-"));
         assertNull(V2TIMManager.getInstance().getLoginUser());
+        service.destroy();
+        start(ME);
+        text("{\"type\":300003}");
+        assertEquals(List.of(300003), types());
     }
 
     @Test
