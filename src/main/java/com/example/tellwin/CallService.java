@@ -620,8 +620,7 @@ public class CallService extends BaseService implements CallContract.View {
         notificationBuilder.setContentIntent(getMainPendingIntent());
         notificationBuilder.setWhen(System.currentTimeMillis());
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**
@@ -632,8 +631,7 @@ public class CallService extends BaseService implements CallContract.View {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(getPackageName(), SplashActivity.class.getName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Subscribe
