@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class CallService extends BaseService implements CallContract.View {
     private static final int NOTIFICATION_ID = 1001;
-    private static final int SDK_APP_ID = 0;                                    //腾讯云 IM 的 SDKAppID（占位）
+    private static final int SDK_APP_ID = GenerateTestUserSig.SDKAPPID;         //腾讯云 IM 的 SDKAppID（占位）
     private static final String CHECK_CALL = "checkCallStatus";                 //检测是否在线
     private static final String STOP_CHECK_CALL = "stopCheckCallStatus";       //进入前台，通知对方停止检测
     private static final String IS_ON_LINE = "isOnLine";                        //询问是否在线
